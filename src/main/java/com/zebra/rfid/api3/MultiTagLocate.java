@@ -100,7 +100,8 @@ public class MultiTagLocate
 			boolean returnStatus = false;
 			if(isItemRemovedFromDelList)
 			{
-				removedItemList.remove(tagID);
+				// The ID comes back with the value it had when deleted
+				tagType = removedItemList.remove(tagID);
 				returnStatus = true;
 			}								
 			if ( returnStatus == true )
@@ -355,8 +356,8 @@ public class MultiTagLocate
 	{
 		int totalItems = -1;
 		// An import is accepted only while no list exists; purgeItemList must run first. When the
-		// map holds more than MAX_LIST_ITEM_NO (200) entries, tagIDList is still set but
-		// removedItemList stays null and -1 is returned.
+		// map holds more than MAX_LIST_ITEM_NO (200) entries, the list is rejected: none is kept
+		// and -1 is returned.
 		if( tagIDList == null )
 		{	
 			// A TreeMap keeps the tag IDs sorted and drops duplicate keys; a null itemList throws
@@ -378,6 +379,8 @@ public class MultiTagLocate
 				// not aged and reported.
 				readTagList.clear();
 			}	
+			else
+				tagIDList = null;
 		}		
 		return totalItems;
 	}
@@ -450,6 +453,11 @@ public class MultiTagLocate
 			// The power index is saved for stop(); the config is written back without change.
 			old_TransmitPowerIndex = antRfConfig.getTransmitPowerIndex();
 			antennas.setAntennaRfConfig(1, antRfConfig);
+			//back up the beeper volume, kept at its default when the reader fails, and use the locate's
+			int[] beepVolume = new int[1];
+			if(RFIDResults.RFID_API_SUCCESS == API3Wrapper.GetBeeperVolume(this.m_hReaderHandle, beepVolume))
+				old_BeepVolume = beepVolume[0];
+			API3Wrapper.SetBeeperVolume(this.m_hReaderHandle, m_BeeperVolume);
 			/*Indicate this in the Context*/
 			multiTagLocateTagInfoList.clear();
 			isMultiTagLocatePerformingFlag = true;
@@ -603,6 +611,8 @@ public class MultiTagLocate
 			Antennas.SingulationControl singulatioControl = antennas.getSingulationControl(1);
 			singulatioControl.setSession(old_Session);
 			antennas.setSingulationControl(1, singulatioControl);
+			//set back the old beeper volume
+			API3Wrapper.SetBeeperVolume(this.m_hReaderHandle, old_BeepVolume);
 			// RFID_NO_INVENTORY_IN_PROGRESS is not an error here, so stop() can be called when no
 			// inventory is running; the settings are restored either way.
 			if( (RFIDResults.RFID_API_SUCCESS != results) && (RFIDResults.RFID_NO_INVENTORY_IN_PROGRESS != results))

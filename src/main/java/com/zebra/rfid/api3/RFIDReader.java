@@ -136,6 +136,7 @@ public class RFIDReader
 		this.Actions.TagAccess.m_hReaderHandle = this.m_hReaderHandle;
 		this.Actions.TagLocationing.m_hReaderHandle = this.m_hReaderHandle;
 		this.Actions.PreFilters.m_hReaderHandle = this.m_hReaderHandle;
+		this.Actions.MultiTagLocate.m_hReaderHandle = this.m_hReaderHandle;
 		this.Events.m_hReaderHandle = this.m_hReaderHandle;
 		this.Events.m_sHostName=this.m_sHostName;
 		this.m_VersionInfo.m_hReaderHandle  = this.m_hReaderHandle;
@@ -209,6 +210,7 @@ public class RFIDReader
 		}
 
 		RFIDResults results = RFIDResults.RFID_API_SUCCESS;
+		int[] hHandle = new int[1];// receives the reader handle from AcceptConnection
 		
 		if(hSocketDesc == 0)
 		{
@@ -216,11 +218,12 @@ public class RFIDReader
 		}
 		else
 		{
-			results = API3Wrapper.AcceptConnection(this.m_hReaderHandle, hSocketDesc, this.m_nTimeout, this.SecureConnectionInfo);
+			results = API3Wrapper.AcceptConnection(hHandle, hSocketDesc, this.m_nTimeout, this.SecureConnectionInfo);
 		}
 
 		if(RFIDResults.RFID_API_SUCCESS == results)
 		{
+			this.m_hReaderHandle = hHandle[0];
 			postConnectInitialize(results);
 		}
 		else
