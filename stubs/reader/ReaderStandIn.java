@@ -57,10 +57,13 @@ public class ReaderStandIn
 		return m_Server.getLocalPort();
 	}
 
-	// Closes the server and every connection
+	// Closes the server and resets every connection, as a reader that is switched off
 	public void close() throws IOException {
-		for (Closeable open : m_Open)
+		for (Closeable open : m_Open) {
+			if (open instanceof Socket && !((Socket) open).isClosed())
+				((Socket) open).setSoLinger(true, 0);
 			open.close();
+		}
 	}
 
 	// Opens a connection to a host that waits for the reader, and serves it
