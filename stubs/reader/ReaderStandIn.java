@@ -27,6 +27,7 @@ public class ReaderStandIn
 	private final ServerSocket m_Server;
 	private final String m_sPassword;
 	private final List<Closeable> m_Open = new CopyOnWriteArrayList<Closeable>();
+	private final List<Thread> m_Threads = new CopyOnWriteArrayList<Thread>();
 	private final List<String> m_Buffer = new ArrayList<String>();
 	private boolean m_bInventory;
 
@@ -43,27 +44,30 @@ public class ReaderStandIn
 	}
 
 	public void start() {
-		new Thread(() -> {
+		run(() -> {
 			try {
 				while (true)
 					serve(m_Server.accept());
 			} catch (IOException e) {
 				// closed
 			}
-		}).start();
+		});
 	}
 
 	public int getPort() {
 		return m_Server.getLocalPort();
 	}
 
-	// Closes the server and resets every connection, as a reader that is switched off
-	public void close() throws IOException {
+	// Closes the server and resets every connection, as a reader that is switched off; returns when
+	// its threads have ended, so that the port is free again
+	public void close() throws IOException, InterruptedException {
 		for (Closeable open : m_Open) {
 			if (open instanceof Socket && !((Socket) open).isClosed())
 				((Socket) open).setSoLinger(true, 0);
 			open.close();
 		}
+		for (Thread thread : m_Threads)
+			thread.join();
 	}
 
 	// Opens a connection to a host that waits for the reader, and serves it
@@ -71,9 +75,15 @@ public class ReaderStandIn
 		serve(new Socket(host, port));
 	}
 
+	private void run(Runnable work) {
+		Thread thread = new Thread(work);
+		m_Threads.add(thread);
+		thread.start();
+	}
+
 	private void serve(Socket socket) {
 		m_Open.add(socket);
-		new Thread(() -> {
+		run(() -> {
 			try (Socket s = socket;
 					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
 					PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
@@ -85,7 +95,7 @@ public class ReaderStandIn
 			} catch (IOException e) {
 				// the peer went away
 			}
-		}).start();
+		});
 	}
 
 	private synchronized String answer(String[] words) {
