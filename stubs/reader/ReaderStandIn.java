@@ -112,6 +112,8 @@ public class ReaderStandIn
 		case "DISCONNECT":
 			return OK;
 		case "START":
+			if (m_bInventory)
+				return "RFID_API_PARAM_ERROR";
 			m_bInventory = true;
 			return OK;
 		case "STOP":

@@ -190,7 +190,7 @@ public class MultiTagLocate
 			// Held for the whole method, so the caller's read path and the check thread's purge
 			// pass never touch readTagList or multiTagLocateTagInfoList at the same time; released
 			// in finally even when an exception is swallowed.
-			readListsSemaphore.acquire();
+			readListsSemaphore.acquireUninterruptibly();
 			if(isMultiTagLocatePerformingFlag)
 			{
 				TagData[] tagDataObject = null;
@@ -307,6 +307,8 @@ public class MultiTagLocate
 		int itemCount = 0;
 		TagData[] tagData = null;
 
+		// The check thread appends aged tags to the same queue, so it is read under the semaphore
+		readListsSemaphore.acquireUninterruptibly();
 		try
 		{
 			if( multiTagLocateTagInfoList != null )
@@ -327,6 +329,10 @@ public class MultiTagLocate
 		}
 		catch (Exception e)
 		{}
+		finally
+		{
+			readListsSemaphore.release();
+		}
 		return tagData;
 	}
 
@@ -476,8 +482,8 @@ public class MultiTagLocate
 			API3Wrapper.PurgeTags(m_hReaderHandle);
 			results = API3Wrapper.PerformInventory(this.m_hReaderHandle, null, null, null);
 
-			// On failure the flag and thread are undone before the exception, so stop() is not
-			// needed to recover.
+			// On failure the flag, thread and reader settings are undone before the exception, so
+			// stop() is not needed to recover.
 			if(RFIDResults.RFID_API_SUCCESS != results)
 			{
 				/*Operation failed...need to shut off the thread.
@@ -488,6 +494,11 @@ public class MultiTagLocate
 					m_noReadTagsEventThread.interrupt();
 					m_bnoReadTagsEventThread_Running = false; 
 				}
+				singulatioControl.setSession(old_Session);
+				antennas.setSingulationControl(1, singulatioControl);
+				tagStorageSettings.setTagFields(oldTagReportFields);
+				API3ProtocolWrapper.SetTagStorageSettings(this.m_hReaderHandle, tagStorageSettings);
+				API3Wrapper.SetBeeperVolume(this.m_hReaderHandle, old_BeepVolume);
 				ProcessErrorCode.ThrowException(this.m_hReaderHandle,"PerformMultiTagLocate", results, true);
 			}
 		}		
@@ -591,30 +602,30 @@ public class MultiTagLocate
 				LOGGER.log(Level.INFO, e.getMessage());
 			}
 
-			//restore power level
-			Antennas antennas = new Antennas(m_hReaderHandle, 1);
-			Antennas.AntennaRfConfig antRfConfig = antennas.getAntennaRfConfig(1);
-			antRfConfig.setTransmitPowerIndex(old_TransmitPowerIndex);
-			antennas.setAntennaRfConfig(1, antRfConfig);
-
-			// oldTagReportFields is set only by perform(), so the stored fields are restored only
+			// oldTagReportFields is set only by perform(), so the stored settings are restored only
 			// after a locate has been started.
 			if(oldTagReportFields != null)
 			{
+				//restore power level
+				Antennas antennas = new Antennas(m_hReaderHandle, 1);
+				Antennas.AntennaRfConfig antRfConfig = antennas.getAntennaRfConfig(1);
+				antRfConfig.setTransmitPowerIndex(old_TransmitPowerIndex);
+				antennas.setAntennaRfConfig(1, antRfConfig);
+
 				tagStorageSettings = new TagStorageSettings();
 				API3Wrapper.GetTagStorageSettings(this.m_hReaderHandle, tagStorageSettings);			
 				tagStorageSettings.setTagFields(oldTagReportFields);			  
 				API3ProtocolWrapper.SetTagStorageSettings(this.m_hReaderHandle, tagStorageSettings);		
 
+				//set back the old session
+				Antennas.SingulationControl singulatioControl = antennas.getSingulationControl(1);
+				singulatioControl.setSession(old_Session);
+				antennas.setSingulationControl(1, singulatioControl);
+				//set back the old beeper volume
+				API3Wrapper.SetBeeperVolume(this.m_hReaderHandle, old_BeepVolume);
 			}
-			//set back the old session
-			Antennas.SingulationControl singulatioControl = antennas.getSingulationControl(1);
-			singulatioControl.setSession(old_Session);
-			antennas.setSingulationControl(1, singulatioControl);
-			//set back the old beeper volume
-			API3Wrapper.SetBeeperVolume(this.m_hReaderHandle, old_BeepVolume);
 			// RFID_NO_INVENTORY_IN_PROGRESS is not an error here, so stop() can be called when no
-			// inventory is running; the settings are restored either way.
+			// inventory is running.
 			if( (RFIDResults.RFID_API_SUCCESS != results) && (RFIDResults.RFID_NO_INVENTORY_IN_PROGRESS != results))
 			{
 				ProcessErrorCode.ThrowException(this.m_hReaderHandle,"StopMultiTagLocate", results, true);

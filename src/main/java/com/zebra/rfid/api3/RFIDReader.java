@@ -32,8 +32,11 @@ public class RFIDReader
 	 * Called from every constructor and again at each connect and accept. Sub components are
 	 * created only while null, so a repeated call keeps existing objects and only resets the
 	 * handle and flags. Note that this clears m_bDisposed, which re-enables a disposed reader.
+	 * A connected reader keeps its handle and flags, and connect and accept then refuse it.
 	 */
 	private void initRFID() {
+		if (this.Events != null && this.Events.getRfidConnectionState() == RfidConnectionState.CONNECTED)
+			return;
 		m_hReaderHandle = 0;
 		m_bDisposed = false;
 		m_bIsConnected = false;

@@ -63,6 +63,12 @@ public class ConnectTest
 		assertTrue(reader.isCapabilitiesReceived());
 		assertTrue(reader.ReaderCapabilities.isUTCClockSupported());
 		assertEquals("ReaderStandIn 1.0", reader.versionInfo().getVersion());
+		try {
+			reader.connect();
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage().contains("ERROR_CONNECTION_NOT_IDLE"));
+		}
 		reader.disconnect();
 		assertFalse(reader.isConnected());
 		try {

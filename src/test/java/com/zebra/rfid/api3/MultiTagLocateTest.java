@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.SystemClock;
 import android.util.ArrayMap;
@@ -34,6 +35,12 @@ public class MultiTagLocateTest
 		for (TagData tag : tags)
 			byID.put(tag.getTagID(), tag);
 		return byID;
+	}
+
+	static void assertSettingsRestored(ReaderStandIn standIn) {
+		assertEquals("SESSION_S2", standIn.settings.get("session.1"));
+		assertEquals("-", standIn.settings.get("fields"));
+		assertEquals("0", standIn.settings.get("beeper"));
 	}
 
 	@Test
@@ -93,10 +100,8 @@ public class MultiTagLocateTest
 
 		locate.stop();
 		assertFalse(locate.isMultiTagLocatePerforming());
-		assertEquals("SESSION_S2", standIn.settings.get("session.1"));
-		assertEquals("-", standIn.settings.get("fields"));
+		assertSettingsRestored(standIn);
 		assertEquals("270", standIn.settings.get("power.1"));
-		assertEquals("0", standIn.settings.get("beeper"));
 		locate.stop();
 		reader.disconnect();
 		standIn.close();
@@ -118,6 +123,29 @@ public class MultiTagLocateTest
 		assertFalse(locate.isMultiTagLocatePerforming());
 		assertEquals("0", standIn.settings.get("beeper"));
 		assertEquals("SESSION_S2", standIn.settings.get("session.1"));
+		standIn.close();
+	}
+
+	@Test
+	public void refusedLocateRestoresSettings() throws Exception {
+		ReaderStandIn standIn = ConnectTest.startReader(0, null, false);
+		RFIDReader otherHost = new RFIDReader(ConnectTest.HOST, standIn.getPort(), 2000);
+		otherHost.connect();
+		API3Wrapper.PerformInventory(otherHost.Actions.m_hReaderHandle, null, null, null);
+		RFIDReader reader = new RFIDReader(ConnectTest.HOST, standIn.getPort(), 2000);
+		reader.connect();
+		MultiTagLocate locate = reader.Actions.MultiTagLocate;
+		locate.importItemList(list("A", "-45"));
+		try {
+			locate.perform();
+			fail();
+		} catch (OperationFailureException e) {
+			assertEquals(RFIDResults.RFID_API_PARAM_ERROR, e.getResults());
+		}
+		assertFalse(locate.isMultiTagLocatePerforming());
+		assertSettingsRestored(standIn);
+		reader.disconnect();
+		otherHost.disconnect();
 		standIn.close();
 	}
 }
