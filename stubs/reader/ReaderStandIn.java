@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -62,8 +63,12 @@ public class ReaderStandIn
 	// its threads have ended, so that the port is free again
 	public void close() throws IOException, InterruptedException {
 		for (Closeable open : m_Open) {
-			if (open instanceof Socket && !((Socket) open).isClosed())
-				((Socket) open).setSoLinger(true, 0);
+			try {
+				if (open instanceof Socket)
+					((Socket) open).setSoLinger(true, 0);
+			} catch (SocketException e) {
+				// its own thread has closed it already
+			}
 			open.close();
 		}
 		for (Thread thread : m_Threads)
