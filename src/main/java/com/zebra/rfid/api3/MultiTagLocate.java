@@ -436,11 +436,9 @@ public class MultiTagLocate
 			for(int i = 0; i < tagReportFields.length;i++)
 			{
 				list.add(tagReportFields[i]);
-				if(tagReportFields[i].toString().equals("PEAK_RSSI"))
+				if(tagReportFields[i] == TAG_FIELD.PEAK_RSSI)
 					isPeakRSSIMissing = false;
 			}
-
-			TAG_FIELD[] tag = new TAG_FIELD[list.size()];
 
 			// The original fields are saved before PEAK_RSSI is added, so stop() puts back exactly
 			// what was configured.
