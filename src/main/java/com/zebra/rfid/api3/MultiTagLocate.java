@@ -419,12 +419,12 @@ public class MultiTagLocate
 		{   
 			//get current session
 			Antennas antennas = new Antennas(m_hReaderHandle, 1);
-			Antennas.SingulationControl singulatioControl = antennas.getSingulationControl(1);
+			Antennas.SingulationControl singulationControl = antennas.getSingulationControl(1);
 			// The session in use is saved so stop() can restore it; session S0 is used while the
 			// locate runs.
-			old_Session = singulatioControl.getSession();
-			singulatioControl.setSession(SESSION.SESSION_S0);
-			antennas.setSingulationControl(1, singulatioControl);
+			old_Session = singulationControl.getSession();
+			singulationControl.setSession(SESSION.SESSION_S0);
+			antennas.setSingulationControl(1, singulationControl);
 
 			tagStorageSettings = new TagStorageSettings();
 			API3Wrapper.GetTagStorageSettings(this.m_hReaderHandle, tagStorageSettings);
@@ -492,8 +492,8 @@ public class MultiTagLocate
 					m_noReadTagsEventThread.interrupt();
 					m_bnoReadTagsEventThread_Running = false; 
 				}
-				singulatioControl.setSession(old_Session);
-				antennas.setSingulationControl(1, singulatioControl);
+				singulationControl.setSession(old_Session);
+				antennas.setSingulationControl(1, singulationControl);
 				tagStorageSettings.setTagFields(oldTagReportFields);
 				API3ProtocolWrapper.SetTagStorageSettings(this.m_hReaderHandle, tagStorageSettings);
 				API3Wrapper.SetBeeperVolume(this.m_hReaderHandle, old_BeepVolume);
@@ -616,9 +616,9 @@ public class MultiTagLocate
 				API3ProtocolWrapper.SetTagStorageSettings(this.m_hReaderHandle, tagStorageSettings);		
 
 				//set back the old session
-				Antennas.SingulationControl singulatioControl = antennas.getSingulationControl(1);
-				singulatioControl.setSession(old_Session);
-				antennas.setSingulationControl(1, singulatioControl);
+				Antennas.SingulationControl singulationControl = antennas.getSingulationControl(1);
+				singulationControl.setSession(old_Session);
+				antennas.setSingulationControl(1, singulationControl);
 				//set back the old beeper volume
 				API3Wrapper.SetBeeperVolume(this.m_hReaderHandle, old_BeepVolume);
 			}
