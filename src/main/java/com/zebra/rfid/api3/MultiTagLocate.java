@@ -373,13 +373,6 @@ public class MultiTagLocate
 			if(tagIDList.size() <= MAX_LIST_ITEM_NO)
 			{
 				removedItemList = new TreeMap<String, String>();
-				TreeMap<String, String> oldtagIDList = new TreeMap<String, String>(tagIDList);
-				tagIDList.clear();
-				for (String key : oldtagIDList.keySet())
-				{
-					String tagType = oldtagIDList.get(key);
-					tagIDList.put(key, tagType);
-				}
 				totalItems = tagIDList.size();
 				// Read history from an earlier list is dropped so tags no longer in the list are
 				// not aged and reported.
