@@ -345,8 +345,6 @@ public class MultiTagLocate
 	 ***********************************************************************************************/		
 	public TreeMap<String, String> getItemList( )
 	{
-		if( tagIDList == null )
-			return null;
 		return tagIDList;
 	}
 

@@ -347,9 +347,6 @@ public class RFIDReader
 					catch (Exception e)
 					{
 						;
-					}finally
-					{
-						
 					}
 					this.Events.setRfidConnectionState(RfidConnectionState.CONNECTION_IDLE);
 					ProcessErrorCode.ThrowException(this.m_hReaderHandle, "Connect", results, true);
