@@ -49,7 +49,7 @@ public class ConnectTest
 	public void threeArgumentConstructorFillsDefaults() {
 		RFIDReader reader = new RFIDReader("host", 0, 0);
 		assertEquals(5084, reader.getPort());
-		assertEquals(5000, reader.getTimeout());
+		assertEquals(RFIDReader.DEFAULT_LLRP_TXN_RSP_TIMEOUT, reader.getTimeout());
 		assertEquals("FX", reader.getTransport());
 		assertEquals(0, new RFIDReader("host", 0, 0, "FX", "FX").getPort());
 	}

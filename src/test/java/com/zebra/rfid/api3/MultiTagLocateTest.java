@@ -47,7 +47,7 @@ public class MultiTagLocateTest
 	public void itemListRules() {
 		MultiTagLocate locate = new RFIDReader().Actions.MultiTagLocate;
 		ArrayMap<String, String> tooMany = new ArrayMap<String, String>();
-		for (int i = 0; i <= 200; i++)
+		for (int i = 0; i <= MultiTagLocate.MAX_LIST_ITEM_NO; i++)
 			tooMany.put("T" + i, "-50");
 		assertEquals(-1, locate.importItemList(tooMany));
 		assertNull(locate.getItemList());
